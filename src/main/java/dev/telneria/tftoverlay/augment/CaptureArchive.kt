@@ -108,6 +108,9 @@ class CaptureArchive(private val dir: File, private val cap: Int = CAP) {
         }
     }
 
-    /** Write one decoded frame. Currently a no-op: nothing is persisted and `null` is returned. */
-    fun save(id: Long, bitmap: Bitmap): String? = null
+    /** Write one decoded frame through [saveFrame]; its name, or `null` when it was not kept. */
+    fun save(id: Long, bitmap: Bitmap): String? {
+        saveFrame(id, bitmap)
+        return frameName(id).takeIf { File(dir, it).isFile }
+    }
 }

@@ -13,7 +13,7 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions
  * lazily on first use and released at most once, through one `synchronized`
  * [close]; the lifecycle is an explicit [recognize]/[close] pair.
  */
-internal class OcrSession {
+class OcrSession {
     data class Line(val text: String, val box: Rect?)
 
     /**

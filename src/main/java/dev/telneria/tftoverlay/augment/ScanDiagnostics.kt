@@ -97,6 +97,6 @@ class ScanDiagnostics(private val context: Context) {
         archive.clear()
     }
 
-    /** Always false: this reader retains nothing to offer, so the answer is a constant. */
-    val retains: Boolean get() = false
+    /** Whether the archive holds a kept frame. */
+    val retains: Boolean get() = archive.file(CaptureArchive.LAST) != null
 }

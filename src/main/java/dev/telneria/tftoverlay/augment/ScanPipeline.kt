@@ -170,8 +170,8 @@ class ScanPipeline(
             blocks = run.blocks,
             lines = run.lines,
             attempts = run.attempts.coerceAtLeast(1),
-            compKnown = comp.isNotEmpty(),
-            scored = annotate(scored, comp),
+            compDeclared = comp.isNotEmpty(),
+            candidates = annotate(scored, comp),
             frame = run.frame,
         )
         runCatching { log.append(record) }  // diagnostics never block the overlay

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import java.io.File
 import java.io.IOException
+import kotlinx.serialization.builtins.ListSerializer
 import org.json.JSONObject
 
 /**
@@ -117,8 +118,17 @@ class CompRepository(private val context: Context) {
         }
     }
 
-    /** No global augment ranking source; always empty. */
-    fun globalAugmentRanking(): List<AugmentRank> = emptyList()
+    /**
+     * The all-comps augment ranking: the synced global_tiers.json (the bundle's `augments`),
+     * else the bundled augments/global_tiers.json. Empty only when neither holds any.
+     */
+    fun globalAugmentRanking(): List<AugmentRank> {
+        val ranking = ListSerializer(AugmentRank.serializer())
+        fun read(text: () -> String): List<AugmentRank> =
+            runCatching { json.decodeFromString(ranking, text()) }.getOrDefault(emptyList())
+        return syncedDataFile("global_tiers.json")?.let { file -> read { file.readText() } }.orEmpty()
+            .ifEmpty { read { context.assets.open("augments/global_tiers.json").bufferedReader().use { it.readText() } } }
+    }
 
     /**
      * Own-team stats from the synced data dir, else the bundled
@@ -452,7 +462,7 @@ class CompRepository(private val context: Context) {
         val dir = siteDir().apply { mkdirs() }
         val dest = File(dir, fileName)
         val body = try {
-            Http.getText("$SITE_ORIGIN/comps/overlay/$fileName", MAX_FILE_CHARS)
+            Http.getText("${Prefs.origin(context, SITE_ORIGIN)}/comps/overlay/$fileName", MAX_FILE_CHARS)
         } catch (e: Http.Status) {
             // Only 404 and 410 mean the comp is gone. Any other status falls back to the local
             // copy, just like a network error.
@@ -566,6 +576,8 @@ class CompRepository(private val context: Context) {
         // comp ids on the site
         val SITE_ID = Regex("^c_[a-z0-9]{4,16}$")
         const val SITE_ORIGIN = "https://tftcodex.com"
+        // where the site serves the sync bundle
+        const val BUNDLE_PATH = "/comps/overlay/bundle.json"
         // how many site comps are kept on disk
         private const val MAX_SITE_COMPS = 12
         private const val ASSET_DIR = "comps"

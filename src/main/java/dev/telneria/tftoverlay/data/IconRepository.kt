@@ -347,9 +347,6 @@ class IconRepository(private val context: Context) {
             // second download.
             if (compsFile.exists() && augFile.exists() && traitsFile.exists() && iconsFile.exists()) return
 
-            class Entry(val apiName: String, val name: String, val composition: List<String>)
-            class ChampMeta(val name: String, val traits: List<String>, val icon: String)
-
             val items = ArrayList<Entry>()
             val augments = linkedMapOf<Int, List<String>>() // key = set number
             val setChamps = linkedMapOf<Int, List<ChampMeta>>()
@@ -757,12 +754,19 @@ class IconRepository(private val context: Context) {
     }
 
     private fun open(url: String) =
-        (URL(url).openConnection() as HttpURLConnection).apply {
+        (URL(relocated(url)).openConnection() as HttpURLConnection).apply {
             // Timeouts in milliseconds: 10 s to connect, 15 s per read.
             connectTimeout = 10_000; readTimeout = 15_000
         }
 
+    /** [url] with its Data Dragon or CommunityDragon origin swapped for the address set in [Prefs]. */
+    private fun relocated(url: String): String =
+        listOf(DDRAGON_ORIGIN, CDRAGON_ORIGIN).firstOrNull { url.startsWith("$it/") }
+            ?.let { Prefs.origin(context, it) + url.removePrefix(it) } ?: url
+
     companion object {
+        const val DDRAGON_ORIGIN = "https://ddragon.leagueoflegends.com"
+        const val CDRAGON_ORIGIN = "https://raw.communitydragon.org"
         private const val TAG = "IconRepository"
         private const val CDN = "https://ddragon.leagueoflegends.com/cdn"
         // Shorter edge that decoded icons are downsampled towards (never below).
