@@ -3,6 +3,7 @@ package dev.telneria.tftoverlay
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import dev.telneria.tftoverlay.augment.ScanHealth
@@ -58,6 +59,11 @@ class OverlayServiceTest {
         val panel = Host.panel()!!
         assertEquals("Iron Wall", panel.findViewById<TextView>(R.id.panel_title).text.toString())
         Host.waitFor { File(Host.app.filesDir, "icons/augments_15.24.1.json").isFile }
+        val units = panel.findViewById<LinearLayout>(R.id.section_units_list)
+        Host.waitFor { ((units.getChildAt(0) as LinearLayout).getChildAt(0) as ImageView).drawable != null }
+        assertEquals("Jinx · Infinity Edge · Last Whisper · Giant Slayer", ((units.getChildAt(0) as LinearLayout).getChildAt(1) as TextView).text)
+        assertEquals("Bastion 4 / 6", panelText(R.id.section_traits_list))
+        assertEquals("Level 6 (60%): Garen, Vi\nLevel 8 (80%): Garen, Vi, +Jinx", panelText(R.id.section_levels_list))
         panel.findViewById<View>(R.id.panel_augments).performClick()
         Host.waitFor { log().all().isNotEmpty() }
         val record = log().all().single()
