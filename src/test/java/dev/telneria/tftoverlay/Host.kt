@@ -11,7 +11,7 @@ import dev.telneria.tftoverlay.data.IconRepository
 import dev.telneria.tftoverlay.data.Prefs
 import dev.telneria.tftoverlay.standin.StandInServer
 import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -40,7 +40,7 @@ object Host {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(stepMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
     }
@@ -48,7 +48,7 @@ object Host {
     /** Let the looper run for [ms] of its clock, giving background work real time too. */
     fun settle(ms: Long) {
         repeat((ms / 50).toInt()) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(50).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
     }

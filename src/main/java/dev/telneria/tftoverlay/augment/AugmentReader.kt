@@ -78,15 +78,12 @@ class AugmentReader(private val tuning: ScanTuning = ScanTuning.DEFAULT) {
     private fun bestHit(candidate: Candidate, lines: List<String>): Hit? {
         val name = Names.normalize(candidate.name)
         if (name.isEmpty()) return null
-        var best: Hit? = null
-        lines.forEachIndexed { index, line ->
+        return lines.mapIndexedNotNull { index, line ->
             val text = Names.normalize(line)
-            if (text.isEmpty()) return@forEachIndexed
+            if (text.isEmpty()) return@mapIndexedNotNull null
             val (edits, span) = align(name, text, anywhere = true)
-            val score = (1f - edits.toFloat() / name.length).coerceAtLeast(0f)
-            if (best == null || score > best!!.score) best = Hit(candidate, score, index, span.first, span.last + 1)
-        }
-        return best
+            Hit(candidate, (1f - edits.toFloat() / name.length).coerceAtLeast(0f), index, span.first, span.last + 1)
+        }.maxByOrNull { it.score }
     }
 
     /**
