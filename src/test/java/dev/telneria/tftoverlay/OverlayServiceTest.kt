@@ -1,7 +1,10 @@
 package dev.telneria.tftoverlay
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Rect
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -11,6 +14,7 @@ import dev.telneria.tftoverlay.augment.ScanLog
 import dev.telneria.tftoverlay.augment.ScanOutcome
 import dev.telneria.tftoverlay.augment.ScanStorage
 import dev.telneria.tftoverlay.augment.ScanTrigger
+import dev.telneria.tftoverlay.augment.ScreenCapturer
 import dev.telneria.tftoverlay.data.CompRepository
 import dev.telneria.tftoverlay.data.IconRepository
 import dev.telneria.tftoverlay.data.Prefs
@@ -100,6 +104,28 @@ class OverlayServiceTest {
         Host.waitFor { log().all().isNotEmpty() }
         assertEquals(ScanOutcome.BLANK_FRAME, log().all().single().outcome)
         assertEquals(ScanHealth.describe(ScanOutcome.BLANK_FRAME), panelText(R.id.panel_stats))
+    }
+
+    @Test
+    fun blankFallbackGoesOnlyToTheRequestItWasHeldFor() {
+        StandInScreen.show(null)
+        val capturer = ScreenCapturer(Host.app)
+        assertTrue(capturer.start(Activity.RESULT_OK, Intent()) {})
+        val got = mutableListOf<Bitmap?>()
+        capturer.grabLatest { got += it }
+        Host.waitFor { got.size == 1 }
+        val first = got[0]!!
+        capturer.grabLatest { got += it }
+        Host.waitFor { got.size == 2 }
+        assertFalse(first.isRecycled)
+        capturer.grabRegion(Rect(0, 0, 10, 10)) { got += it }
+        Host.settle(500)
+        StandInScreen.stopFeed()
+        Host.settle(1_000)
+        capturer.grabLatest { got += it }
+        Host.waitFor { got.size == 4 }
+        assertEquals(listOf(null, null), got.drop(2))
+        capturer.stop()
     }
 
     @Test

@@ -146,6 +146,8 @@ class ScreenCapturer(private val context: Context) {
                 return
             }
             pending?.let { old -> main.post { old(null) } } // preempting the other request
+            // A fallback held for an earlier request is of its region, and never handed out.
+            runCatching { blankFallback?.recycle() }; blankFallback = null
             pending = onResult
             pendingRegion = region
             (++seq).also { pendingId = it }
@@ -159,8 +161,9 @@ class ScreenCapturer(private val context: Context) {
                     pending.also { pending = null; pendingRegion = null; pendingId = 0 }
                 }
             } ?: return@postDelayed
-            // The last frame held back for lacking content, or null if there is none.
-            val last = synchronized(lock) { blankFallback }
+            // The last frame held back for lacking content, or null if there is none. Once handed
+            // over it is the caller's, so it is no longer held (or recycled) here.
+            val last = synchronized(lock) { blankFallback.also { blankFallback = null } }
             // This may be null when no blank frame was held back.
             cb(last)
         }, GRAB_TIMEOUT_MS)
@@ -192,8 +195,8 @@ class ScreenCapturer(private val context: Context) {
     private fun onFrame(r: ImageReader) {
         // Idle frames are only sampled, never rendered into a Bitmap.
         val image = runCatching { r.acquireLatestImage() }.getOrNull() ?: return
-        // The lock is released here. The caller that eventually receives this frame is re-read
-        // when the frame is delivered.
+        // The lock is released here. The caller is re-read when the frame is delivered, and gets
+        // it only if its request is still the one the frame was rendered for.
         val caller = synchronized(lock) { pending }
         if (caller == null) {
             // Passive frame: just sample it for change detection, never render.
@@ -202,7 +205,7 @@ class ScreenCapturer(private val context: Context) {
             return
         }
         // A caller is waiting: render the whole frame, or only the requested region.
-        val (size, region) = synchronized(lock) { this.size to pendingRegion }
+        val (size, region, id) = synchronized(lock) { Triple(this.size, pendingRegion, pendingId) }
         val bmp = runCatching {
             image.use { img -> if (region != null) img.toBitmapRegion(region) else img.toBitmap(size.x, size.y) }
         }.getOrNull() ?: return
@@ -210,14 +213,17 @@ class ScreenCapturer(private val context: Context) {
         // delivered instead, or the timeout hands this one over.
         if (!hasContent(bmp)) {
             synchronized(lock) {
+                // A frame rendered for a request that has since been replaced is not kept.
+                if (pendingId != id) return
                 // Recycle the fallback being replaced.
                 if (blankFallback !== bmp) runCatching { blankFallback?.recycle() }
                 blankFallback = bmp
             }
             return
         }
-        // Deliver to whichever caller is waiting now, on the main thread.
+        // Deliver only to the caller this frame was rendered for, on the main thread.
         val deliver = synchronized(lock) {
+            if (pendingId != id) return
             val cb = pending
             pending = null; pendingRegion = null; pendingId = 0
             cb
