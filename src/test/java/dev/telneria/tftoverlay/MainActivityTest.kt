@@ -70,6 +70,7 @@ class MainActivityTest {
     fun withoutOwnStatsCompsGoByRank() {
         File(Host.app.filesDir, "synced_data").mkdirs()
         File(Host.app.filesDir, "synced_data/own_stats.json").writeText("{}")
+        Prefs.setSyncedStamp(Host.app, "2026-12-05T00:00:00Z")
         val activity = launch()
         assertEquals(listOf("Iron Wall", "Sky Fire"), names(activity))
         assertNull(shown(row(activity, "Iron Wall"), R.id.comp_own_stats))

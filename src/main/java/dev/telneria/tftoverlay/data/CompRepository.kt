@@ -136,18 +136,18 @@ class CompRepository(private val context: Context) {
      * synced file's mtime and size.
      */
     fun ownStats(): OwnStats? {
-        val synced = File(syncedDataDir(), "own_stats.json")
-        // Without a synced file the signature is the constant "asset", so the bundled stats are
-        // read once per process and then served from the cache.
-        val signature = if (synced.isFile) "${synced.lastModified()}|${synced.length()}" else "asset"
+        val synced = syncedDataFile("own_stats.json")
+        // Without a current synced file the signature is the constant "asset", so the bundled
+        // stats are read once per process and then served from the cache.
+        val signature = if (synced != null) "${synced.lastModified()}|${synced.length()}" else "asset"
         ownStatsCache?.let { (sig, stats) -> if (sig == signature) return stats }
         return loadOwnStats(synced).also { ownStatsCache = signature to it }
     }
 
-    private fun loadOwnStats(synced: File): OwnStats? {
+    private fun loadOwnStats(synced: File?): OwnStats? {
         return try {
-            val text = if (synced.isFile) synced.readText()
-                       else context.assets.open("stats/own_stats.json").bufferedReader().use { it.readText() }
+            val text = synced?.readText()
+                       ?: context.assets.open("stats/own_stats.json").bufferedReader().use { it.readText() }
             // A file that decodes but has no comps is cached as null, the same as a missing file.
             json.decodeFromString(OwnStats.serializer(), text)
                 .takeIf { it.comps.isNotEmpty() }
@@ -163,9 +163,8 @@ class CompRepository(private val context: Context) {
      */
     fun augmentEffects(): AugmentEffects? {
         return try {
-            val synced = File(syncedDataDir(), "augment_effects.json")
-            val text = if (synced.isFile) synced.readText()
-                else context.assets.open("augments/effects.json").bufferedReader().use { it.readText() }
+            val text = syncedDataFile("augment_effects.json")?.readText()
+                ?: context.assets.open("augments/effects.json").bufferedReader().use { it.readText() }
             json.decodeFromString(AugmentEffects.serializer(), text).takeIf { it.augments.isNotEmpty() }
         } catch (e: Exception) {
             Log.d(TAG, "No augment effects bundled: ${e.message}")

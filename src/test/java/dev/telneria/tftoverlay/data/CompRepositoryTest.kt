@@ -33,10 +33,16 @@ class CompRepositoryTest {
         val synced = File(Host.app.filesDir, "synced_comps").apply { mkdirs() }
         File(synced, "own_x.json").writeText(comp("Synced X").toString())
         File(synced, "other.json").writeText(comp("Not Listed").toString())
+        val data = File(Host.app.filesDir, "synced_data").apply { mkdirs() }
+        File(data, "own_stats.json").writeText("""{"comps":{"Synced X":{"avg":2.0,"boards":9}}}""")
+        File(data, "augment_effects.json").writeText("""{"augments":{"Synced Aug":{"kind":"econ"}}}""")
         Prefs.setSyncedStamp(Host.app, "2026-12-05T00:00:00Z")
         assertEquals(listOf("Synced X"), names())
+        assertEquals(setOf("Synced X"), repo.ownStats()?.comps?.keys)
         Prefs.setSyncedStamp(Host.app, "2026-11-01T00:00:00Z")
         assertEquals(listOf("Iron Wall", "Sky Fire"), names())
+        assertEquals(setOf("Iron Wall", "Sky Fire"), repo.ownStats()?.comps?.keys)
+        assertTrue(repo.augmentEffects()!!.augments.containsKey("Iron Trail"))
     }
 
     @Test
