@@ -126,7 +126,8 @@ class ChoiceWatcher(
         val shouldFire = shouldFire(titleUp, latchedAt, now, changed)
         // Re-anchor on a fire, hold while the title stays up, let go once it is gone.
         latchedAt = if (titleUp) (if (shouldFire) now else latchedAt) else 0L
-        if (shouldFire) onChoiceScreen()
+        // A read that was outstanding when the watcher stopped never fires.
+        if (shouldFire && running) onChoiceScreen()
         inFlight = false
         schedule()
     }
