@@ -74,6 +74,12 @@ class ScreenCapturer(private val context: Context) {
             val reader = ImageReader.newInstance(size.x, size.y, PixelFormat.RGBA_8888, 3)
             // Frames are acquired here; they're rendered into a Bitmap only while a grab is pending.
             reader.setOnImageAvailableListener({ onFrame(it) }, captureHandler)
+            // Published before the display is made, so a failure from here on is released by the
+            // catch's stop. isActive stays false until the display exists.
+            synchronized(lock) {
+                this.projection = projection; this.reader = reader
+                this.thread = captureThread; this.handler = captureHandler
+            }
             projection.registerCallback(object : MediaProjection.Callback() {
                 override fun onStop() {
                     Log.i(TAG, "projection stopped by the system")
@@ -88,12 +94,7 @@ class ScreenCapturer(private val context: Context) {
                 "tft-augment-read", size.x, size.y, context.resources.configuration.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.surface, null, captureHandler
             )
-            // State is published only once every piece exists. A failure earlier leaves the fields
-            // null, and the catch calls stop.
-            synchronized(lock) {
-                this.projection = projection; this.reader = reader; display = vd
-                this.thread = captureThread; this.handler = captureHandler; this.size = size
-            }
+            synchronized(lock) { display = vd; this.size = size }
             Log.i(TAG, "capture session open at ${size.x}x${size.y}")
             true
         } catch (e: Exception) {
