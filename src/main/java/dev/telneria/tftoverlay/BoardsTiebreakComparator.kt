@@ -5,19 +5,16 @@ import dev.telneria.tftoverlay.data.OwnStats
 
 /** Wraps a previous comparator: when it ties, comps with more own boards come
  *  first; comps without a stat count as 0. */
-class BoardsTiebreakComparator<T>(
-    private val previous: Comparator<T>,
+class BoardsTiebreakComparator(
+    private val previous: Comparator<CompRepository.StoredComp>,
     private val stats: OwnStats?,
-) : Comparator<T> {
-    override fun compare(o1: T, o2: T): Int {
+) : Comparator<CompRepository.StoredComp> {
+    override fun compare(o1: CompRepository.StoredComp, o2: CompRepository.StoredComp): Int {
         val prev = previous.compare(o1, o2)
         return if (prev != 0) prev else {
-            // Operands are deliberately swapped (a1 is o2) so higher board counts come first;
-            // renaming these to match o1/o2 would flip the order.
-            val a1 = o2 as CompRepository.StoredComp
-            val b1 = stats?.forComp(a1.comp.name)?.boards ?: 0
-            val a2 = o1 as CompRepository.StoredComp
-            val b2 = stats?.forComp(a2.comp.name)?.boards ?: 0
+            // Operands are swapped (b1 is o2's) so higher board counts come first.
+            val b1 = stats?.forComp(o2.comp.name)?.boards ?: 0
+            val b2 = stats?.forComp(o1.comp.name)?.boards ?: 0
             compareValues(b1, b2)
         }
     }

@@ -34,7 +34,7 @@ class ComparatorsTest {
             "Below One" to OwnStats.CompStat(avg = 0.5, boards = 500),
         ))
         val comps = listOf("Slow", "Missing", "Below One", "Tied Big", "Fast").map { stored(it) }
-        val order = BoardsTiebreakComparator(AvgStatComparator<CompRepository.StoredComp>(stats), stats)
+        val order = BoardsTiebreakComparator(AvgStatComparator(stats), stats)
         assertEquals(listOf("Fast", "Tied Big", "Slow", "Below One", "Missing"), comps.sortedWith(order).names())
     }
 
@@ -54,7 +54,7 @@ class ComparatorsTest {
             CompUnit("twoCost4Carry", cost = 4, items = listOf("a", "b"), carry = true),
             CompUnit("bare1", cost = 1),
         )
-        val order = CarryTiebreakComparator(CostTiebreakComparator(ItemCountTiebreakComparator(HasItemsComparator<CompUnit>())))
+        val order = CarryTiebreakComparator(CostTiebreakComparator(ItemCountTiebreakComparator(HasItemsComparator())))
         assertEquals(listOf("twoCost4Carry", "twoCost4", "two", "one", "bare5", "bare1"), units.sortedWith(order).map { it.name })
     }
 }
