@@ -30,9 +30,9 @@ class CaptureActivity : ComponentActivity() {
         if (result.resultCode == Activity.RESULT_OK && data != null) {
             startService(
                 Intent(this, OverlayService::class.java)
-                    .setAction("dev.telneria.tftoverlay.action.CAPTURE")
-                    .putExtra("result_code", result.resultCode)
-                    .putExtra("result_data", data)
+                    .setAction(OverlayService.ACTION_CAPTURE)
+                    .putExtra(OverlayService.EXTRA_RESULT_CODE, result.resultCode)
+                    .putExtra(OverlayService.EXTRA_RESULT_DATA, data)
             )
         }
         // Finishes on every outcome, so the invisible activity never lingers over the game.
