@@ -37,7 +37,7 @@ class ScanDiagnostics(private val context: Context) {
     )
 
     /** The most recent [limit] scans, carrying their labels. */
-    fun records(limit: Int = 60): List<ScanRecord> {
+    fun records(limit: Int = ScanLog.CAP): List<ScanRecord> {
         /**
          * Refreshed on every call so records written since the last read appear; the labels are
          * re-read each time too.

@@ -122,7 +122,7 @@ class ScreenCapturer(private val context: Context) {
 
     private var signature: FrameSignature? = null
     private var changeCount = 0L
-    private var changeTolerance = 4
+    private var changeTolerance = FrameSignature.DEFAULT_TOLERANCE
     private var lastSampleAt = 0L
 
     // Main-thread helper for timeouts and result hand-off.
@@ -344,7 +344,8 @@ class ScreenCapturer(private val context: Context) {
     }
 
     private data class Quad(
-        val a: VirtualDisplay?, val b: ImageReader?, val c: MediaProjection?, val d: HandlerThread?,
+        val display: VirtualDisplay?, val reader: ImageReader?,
+        val projection: MediaProjection?, val thread: HandlerThread?,
     )
 
     companion object {
