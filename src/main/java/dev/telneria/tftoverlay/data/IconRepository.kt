@@ -51,10 +51,10 @@ class IconRepository(private val context: Context) {
             val file = dir.listFiles { f -> f.name.startsWith("index_tft-item_") }
                 ?.maxByOrNull { it.lastModified() }
                 ?: return emptyMap()
-            val cdn = JSONObject(file.readText()).getJSONObject("data")
+            val data = JSONObject(file.readText()).getJSONObject("data")
             buildMap {
-                cdn.keys().forEach { key ->
-                    val display = cdn.getJSONObject(key).optString("name")
+                data.keys().forEach { key ->
+                    val display = data.getJSONObject(key).optString("name")
                     // Keys may be paths; only the last segment is the API name.
                     if (display.isNotBlank()) put(key.substringAfterLast('/'), display)
                 }
@@ -210,7 +210,7 @@ class IconRepository(private val context: Context) {
                         val tex = index[normalize(n)] ?: return@forEach
                         // The texture path is lowercased and its .tex/.dds suffix swapped for .png
                         // to get the raw CommunityDragon file.
-                        download("https://raw.communitydragon.org/latest/game/${tex.lowercase().replace(Regex("\\.(tex|dds)$"), ".png")}", champFile(n))
+                        download("$CDRAGON_ORIGIN/latest/game/${tex.lowercase().replace(Regex("\\.(tex|dds)$"), ".png")}", champFile(n))
                     }
                 }
             } catch (e: Exception) {
@@ -250,7 +250,7 @@ class IconRepository(private val context: Context) {
         val version = cachedFreshVersion()
         // If the cached version is stale or absent the indexes count as not ready, forcing a
         // background pass.
-        val allCharts = version != null &&
+        val indexesReady = version != null &&
             File(dir, "augments_$version.json").exists() &&
             File(dir, "champtraits_$version.json").exists() &&
             File(dir, "champicons_$version.json").exists() &&
@@ -261,7 +261,7 @@ class IconRepository(private val context: Context) {
         // Early exit only when every icon and every index is present; onDone then runs on the
         // caller's thread.
         if (neededChamps.isEmpty() && neededItems.isEmpty() && emblemIcons.isEmpty() &&
-            missingTraitIcons.isEmpty() && allCharts) { onDone(emptyList()); return }
+            missingTraitIcons.isEmpty() && indexesReady) { onDone(emptyList()); return }
 
         executor.execute {
             try {
@@ -293,14 +293,14 @@ class IconRepository(private val context: Context) {
                     val index = champIconsIndex ?: loadChampIconsIndex().also { champIconsIndex = it }
                     stillMissing.forEach { name ->
                         val tex = index[normalize(name)] ?: return@forEach
-                        val url = "https://raw.communitydragon.org/latest/game/${tex.lowercase().replace(Regex("\\.(tex|dds)$"), ".png")}"
+                        val url = "$CDRAGON_ORIGIN/latest/game/${tex.lowercase().replace(Regex("\\.(tex|dds)$"), ".png")}"
                         download(url, champFile(name))
                     }
                 }
                 // Trait icons for every trait in the trait table that lacks one on disk.
                 missingTraitIcons.forEach { (name, tex) ->
                     if (!traitFile(name).exists()) {
-                        val url = "https://raw.communitydragon.org/latest/game/${tex.lowercase().replace(Regex("\\.(tex|dds)$"), ".png")}"
+                        val url = "$CDRAGON_ORIGIN/latest/game/${tex.lowercase().replace(Regex("\\.(tex|dds)$"), ".png")}"
                         runCatching { download(url, traitFile(name)) }
                     }
                 }
@@ -311,14 +311,13 @@ class IconRepository(private val context: Context) {
                     emblems.forEach { name -> itemUrl(version, tftItems, name)?.let { download(it, itemFile(name)) } }
                 }
                 // Components of this comp's items.
-                val compItems = allItems
                 // itemComponents reads the components index, which ensureCDragonIndexes may have
                 // just reset and written.
-                val comps = compItems.flatMap { itemComponents(it) }.distinct()
+                val components = allItems.flatMap { itemComponents(it) }.distinct()
                     .filter { !itemFile(it).exists() }
-                if (comps.isNotEmpty()) {
+                if (components.isNotEmpty()) {
                     val tftItems = indexData(version, "tft-item")
-                    comps.forEach { name -> itemUrl(version, tftItems, name)?.let { download(it, itemFile(name)) } }
+                    components.forEach { name -> itemUrl(version, tftItems, name)?.let { download(it, itemFile(name)) } }
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Icon prefetch failed: ${e.message}")
@@ -351,56 +350,56 @@ class IconRepository(private val context: Context) {
             val augments = linkedMapOf<Int, List<String>>() // key = set number
             val setChamps = linkedMapOf<Int, List<ChampMeta>>()
             val setRegex = Regex("^TFTSet(\\d+)$")
-            val conn = open("https://raw.communitydragon.org/latest/cdragon/tft/en_us.json")
+            val conn = open("$CDRAGON_ORIGIN/latest/cdragon/tft/en_us.json")
             try {
                 /**
                  * A non-200 response throws before any index file is written, so all four stay
                  * missing and the next prefetch retries.
                  */
                 if (conn.responseCode != 200) throw IllegalArgumentException("HTTP ${conn.responseCode} from CommunityDragon")
-                JsonReader(conn.inputStream.bufferedReader()).use { red ->
-                    red.beginObject()
-                    while (red.hasNext()) when (red.nextName()) {
-                        "items" -> { red.beginArray()
-                            while (red.hasNext()) {
-                                var api = ""; var name = ""; val comp = ArrayList<String>()
-                                red.beginObject()
-                                while (red.hasNext()) when (red.nextName()) {
-                                    "apiName" -> api = red.nextString()
-                                    "name" -> { if (red.peek() == JsonToken.STRING) name = red.nextString() else red.skipValue() }
-                                    "composition" -> { red.beginArray(); while (red.hasNext()) comp.add(red.nextString()); red.endArray() }
-                                    else -> red.skipValue()
+                JsonReader(conn.inputStream.bufferedReader()).use { reader ->
+                    reader.beginObject()
+                    while (reader.hasNext()) when (reader.nextName()) {
+                        "items" -> { reader.beginArray()
+                            while (reader.hasNext()) {
+                                var api = ""; var name = ""; val composition = ArrayList<String>()
+                                reader.beginObject()
+                                while (reader.hasNext()) when (reader.nextName()) {
+                                    "apiName" -> api = reader.nextString()
+                                    "name" -> { if (reader.peek() == JsonToken.STRING) name = reader.nextString() else reader.skipValue() }
+                                    "composition" -> { reader.beginArray(); while (reader.hasNext()) composition.add(reader.nextString()); reader.endArray() }
+                                    else -> reader.skipValue()
                                 }
-                                red.endObject()
-                                if (api.isNotEmpty() && name.isNotEmpty()) items.add(Entry(api, name, comp))
+                                reader.endObject()
+                                if (api.isNotEmpty() && name.isNotEmpty()) items.add(Entry(api, name, composition))
                             }
-                            red.endArray() }
-                        "setData" -> { red.beginArray()
-                            while (red.hasNext()) {
+                            reader.endArray() }
+                        "setData" -> { reader.beginArray()
+                            while (reader.hasNext()) {
                                 var mutator = ""; var setAugs = emptyList<String>()
                                 val setChampsRaw = mutableListOf<ChampMeta>()
-                                red.beginObject()
-                                while (red.hasNext()) when (red.nextName()) {
-                                    "mutator" -> mutator = red.nextString()
+                                reader.beginObject()
+                                while (reader.hasNext()) when (reader.nextName()) {
+                                    "mutator" -> mutator = reader.nextString()
                                     "augments" -> { val a = ArrayList<String>(); setAugs = a
-                                        red.beginArray(); while (red.hasNext()) a.add(red.nextString()); red.endArray() }
-                                    "champions" -> { red.beginArray(); while (red.hasNext()) {
+                                        reader.beginArray(); while (reader.hasNext()) a.add(reader.nextString()); reader.endArray() }
+                                    "champions" -> { reader.beginArray(); while (reader.hasNext()) {
                                         var cname = ""; val traits = ArrayList<String>(); var icon = ""
-                                        red.beginObject()
-                                        while (red.hasNext()) when (red.nextName()) {
-                                            "name" -> { if (red.peek() == JsonToken.STRING) cname = red.nextString() else red.skipValue() }
-                                            "traits" -> { red.beginArray(); while (red.hasNext())
-                                                if (red.peek() == JsonToken.STRING) traits.add(red.nextString()) else red.skipValue()
-                                                red.endArray() }
-                                            "squareIcon" -> { if (red.peek() == JsonToken.STRING) icon = red.nextString() else red.skipValue() }
-                                            else -> red.skipValue()
+                                        reader.beginObject()
+                                        while (reader.hasNext()) when (reader.nextName()) {
+                                            "name" -> { if (reader.peek() == JsonToken.STRING) cname = reader.nextString() else reader.skipValue() }
+                                            "traits" -> { reader.beginArray(); while (reader.hasNext())
+                                                if (reader.peek() == JsonToken.STRING) traits.add(reader.nextString()) else reader.skipValue()
+                                                reader.endArray() }
+                                            "squareIcon" -> { if (reader.peek() == JsonToken.STRING) icon = reader.nextString() else reader.skipValue() }
+                                            else -> reader.skipValue()
                                         }
-                                        red.endObject()
+                                        reader.endObject()
                                         if (cname.isNotEmpty()) setChampsRaw.add(ChampMeta(cname, traits.toList(), icon))
-                                    } ; red.endArray() }
-                                    else -> red.skipValue()
+                                    } ; reader.endArray() }
+                                    else -> reader.skipValue()
                                 }
-                                red.endObject()
+                                reader.endObject()
                                 // mutator names the set (TFTSetN); the highest set number is used below.
                                 setRegex.find(mutator)?.groupValues?.get(1)?.toInt()?.let {
                                     // A later setData entry with the same set number overwrites
@@ -408,8 +407,8 @@ class IconRepository(private val context: Context) {
                                     augments[it] = setAugs; setChamps[it] = setChampsRaw
                                 }
                             }
-                            red.endArray() }
-                        else -> red.skipValue()
+                            reader.endArray() }
+                        else -> reader.skipValue()
                     }
                 }
             } finally { conn.disconnect() }
@@ -419,19 +418,19 @@ class IconRepository(private val context: Context) {
             if (!compsFile.exists()) {
                 // Items with a composition, keyed by normalized display name.
                 val combos = HashMap<String, Entry>()
-                for (it in items) {
-                    if (it.composition.isEmpty()) continue
-                    val key = normalize(it.name)
+                for (item in items) {
+                    if (item.composition.isEmpty()) continue
+                    val key = normalize(item.name)
                     val prev = combos[key]
                     // prefer the TFT_Item_* variant when several items share a name
-                    if (prev == null || (prev.apiName.startsWith("TFT_Item_").not() && it.apiName.startsWith("TFT_Item_")))
-                        combos[key] = it
+                    if (prev == null || (prev.apiName.startsWith("TFT_Item_").not() && item.apiName.startsWith("TFT_Item_")))
+                        combos[key] = item
                 }
                 val root = JSONObject()
-                for ((key, it) in combos) {
+                for ((key, item) in combos) {
                     // Resolve each component api name to its display name; unknown ones are dropped.
-                    val comps = it.composition.mapNotNull { a -> nameByApi[a]?.name }
-                    if (comps.isNotEmpty()) root.put(key, JSONArray(comps))
+                    val components = item.composition.mapNotNull { a -> nameByApi[a]?.name }
+                    if (components.isNotEmpty()) root.put(key, JSONArray(components))
                 }
                 writeAtomic(compsFile, root.toString())
                 // Cleared so the next itemComponents call reloads from the new file instead of the
@@ -491,7 +490,7 @@ class IconRepository(private val context: Context) {
         tmp.renameTo(dest)
     }
 
-    /** The newest-version index file matching a chart prefix, or null. */
+    /** The newest-version index file matching an index prefix, or null. */
     private fun newestIndexFile(prefix: String): File? {
         val matches = dir.listFiles { f -> f.name.startsWith(prefix) && f.name.endsWith(".json") } ?: return null
         // With ties the comparator reports 0, so which of the equal files is returned is not
@@ -537,7 +536,7 @@ class IconRepository(private val context: Context) {
             Log.w(TAG, "Bad champ icons index, dropping it: ${e.message}"); file.delete(); emptyMap() }
     }
 
-    /** Full catalogue of final-set augment names (newest set). [] until charts exist. */
+    /** Full catalogue of final-set augment names (newest set). [] until the indexes exist. */
     private fun loadAugmentIndex(): List<String> {
         val file = newestIndexFile("augments_") ?: return emptyList()
         return try {
@@ -548,7 +547,7 @@ class IconRepository(private val context: Context) {
     }
 
     /** Components index keyed by normalized item name. A file that fails to parse gives
-     *  an empty index and is deleted, so the next pull rebuilds it. Empty until charts exist. */
+     *  an empty index and is deleted, so the next pull rebuilds it. Empty until the indexes exist. */
     private fun loadComponentsIndex(): Map<String, List<String>> {
         val file = newestIndexFile("components_") ?: return emptyMap()
         return try {
@@ -562,10 +561,10 @@ class IconRepository(private val context: Context) {
     /** Icon names of the comp's emblems plus the emblems of each given champion's
      *  traits (via the champ->trait index and the trait table). */
     private fun emblemIconNames(comp: Comp?, champNames: List<String>): List<String> {
-        val fromRun = comp?.emblems.orEmpty().map { it.name }
+        val fromComp = comp?.emblems.orEmpty().map { it.name }
         val fromChamps = champNames.flatMap { champTraits(it) }.distinct()
             .mapNotNull { emblemForTrait(it) }
-        return (fromRun + fromChamps).filter { it.isNotBlank() }.distinct()
+        return (fromComp + fromChamps).filter { it.isNotBlank() }.distinct()
     }
 
     /** Traits from the trait table lacking a base icon on disk, each paired with the
@@ -590,14 +589,14 @@ class IconRepository(private val context: Context) {
 
     @Volatile private var champArtIndex: Pair<Long, Map<String, String>>? = null
     private fun champArt(): Map<String, String> {
-        val async: File? = CompRepository(context).syncedDataFile("champ_art.json")
-        if (async == null) return emptyMap()
+        val synced: File? = CompRepository(context).syncedDataFile("champ_art.json")
+        if (synced == null) return emptyMap()
         // Cached by the file's mtime so a replaced file is re-read.
-        val mtime = async.lastModified()
+        val mtime = synced.lastModified()
         // Reused only while the synced file's mtime is unchanged.
         champArtIndex?.let { (cachedMtime, cachedMap) -> if (cachedMtime == mtime) return cachedMap }
         val map: Map<String, String> = try {
-            val json = JSONObject(async.readText())
+            val json = JSONObject(synced.readText())
             // Only https URLs are kept; other values are skipped.
             buildMap { json.keys().forEach { k -> json.optString(k).takeIf { it.startsWith("https://") }?.let { put(k, it) } } }
         } catch (e: Exception) {
@@ -657,7 +656,7 @@ class IconRepository(private val context: Context) {
         cachedFreshVersion()?.let { return it }
         val vf = File(dir, "version.txt")
         return try {
-            val arr = JSONArray(fetch("https://ddragon.leagueoflegends.com/api/versions.json"))
+            val arr = JSONArray(fetch("$DDRAGON_ORIGIN/api/versions.json"))
             // The first entry of versions.json is taken as the newest.
             arr.getString(0).also { vf.writeText(it) }
         } catch (e: Exception) {
@@ -768,7 +767,7 @@ class IconRepository(private val context: Context) {
         const val DDRAGON_ORIGIN = "https://ddragon.leagueoflegends.com"
         const val CDRAGON_ORIGIN = "https://raw.communitydragon.org"
         private const val TAG = "IconRepository"
-        private const val CDN = "https://ddragon.leagueoflegends.com/cdn"
+        private const val CDN = "$DDRAGON_ORIGIN/cdn"
         // Shorter edge that decoded icons are downsampled towards (never below).
         private const val TARGET_PX = 128
         // How long the cached Data Dragon version counts as fresh: one day.
