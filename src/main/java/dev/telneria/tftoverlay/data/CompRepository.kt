@@ -385,7 +385,7 @@ class CompRepository(private val context: Context) {
 
     private fun assetCompNames(): List<String> =
         try {
-            context.assets.list("comps")?.sorted().orEmpty()
+            context.assets.list(ASSET_DIR)?.sorted().orEmpty()
         } catch (_: IOException) {
             emptyList()
         }
@@ -395,7 +395,7 @@ class CompRepository(private val context: Context) {
         // This applies the same currency rule as bundledFileNames, so a name listed from assets is
         // never read from a stale synced copy.
         return if (hasSynced() && syncedIsCurrent() && synced.isFile) synced.readText()
-        else context.assets.open("comps/$fileName")
+        else context.assets.open("$ASSET_DIR/$fileName")
             .bufferedReader().use { it.readText() }
     }
 

@@ -71,18 +71,18 @@ object EmblemAdvisor {
             if (unit.name.isBlank() || !seenUnits.add(Names.normalize(unit.name))) continue
             // Keyed by normalized trait, so a native trait and an emblem of the same trait
             // collapse into one entry and the unit still counts once for it.
-            val datadragon = LinkedHashMap<String, String>()  // normalized -> display, one per trait
+            val unitTraits = LinkedHashMap<String, String>()  // normalized -> display, one per trait
             for (trait in champTraits(unit.name)) {
-                if (trait.isNotBlank()) datadragon[Names.normalize(trait)] = trait
+                if (trait.isNotBlank()) unitTraits[Names.normalize(trait)] = trait
             }
             for (item in unit.items) {
                 val trait = traitOfEmblem(item) ?: continue
                 val key = Names.normalize(trait)
                 // A native trait keeps its display spelling; an emblem only adds traits the unit
                 // does not already have.
-                if (key.isNotEmpty() && !datadragon.containsKey(key)) datadragon[key] = trait
+                if (key.isNotEmpty() && !unitTraits.containsKey(key)) unitTraits[key] = trait
             }
-            for (trait in datadragon.values) {
+            for (trait in unitTraits.values) {
                 // Traits that traitInfo does not know are dropped here, and a blank catalog name
                 // falls back to the raw trait text.
                 val name = traitInfo(trait)?.name?.ifBlank { trait } ?: continue
