@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 enum class ScanOutcome {
     OK,
-    /** Nothing to scan was found in the frame. */
+    /** There were no augment names to match the frame against. */
     NO_CANDIDATES,
     /** Screen capture failed. */
     CAPTURE_FAILED,
